@@ -125,14 +125,21 @@ public final class FwApiImpl implements IFwApi {
 
 	@Override
 	public int getMajorRevision() {
-		/**@todo: implement getMajorRevision() */
-		return 0;
+		return getApplicationRevision(2);
 	}
 
 	@Override
 	public int getMinorRevision() {
-		/**@todo: implement getMinorRevision() */
-		return 0;
+		return getApplicationRevision(3);
+	}
+
+	/** @return the data byte at index of the answer to the version command, or 0 when the reader cannot be asked */
+	private int getApplicationRevision(final int index) {
+		try {
+			return internalDoRequestData(CMD_GET_VERSION.getCommand()).getData()[index] & 0xFF;
+		} catch (JposException je) {
+			return 0;
+		}
 	}
 
 	@Override
