@@ -34,7 +34,7 @@ public abstract class WNCommonDevice {
     private EventCallbacks eventCallbacks = null;
     private volatile int state = JposConst.JPOS_S_CLOSED;
     private boolean claimed = false;
-    private boolean deviceEnabled = false;
+    private volatile boolean deviceEnabled = false;
     private int powerNotify = JposConst.JPOS_PN_DISABLED;
     private volatile int powerState = JposConst.JPOS_PS_UNKNOWN;
     private String checkHealthText = "";
@@ -214,8 +214,14 @@ public abstract class WNCommonDevice {
     public void setDeviceEnabled(final boolean enable) throws JposException {
         checkIsOpen();
         if (enable && !deviceEnabled) {
-            getCommon().setDeviceEnabledTrue(powerNotify == JposConst.JPOS_PN_ENABLED);
+            // set first: the events that enabling brings may reach the application before it returns
             deviceEnabled = true;
+            try {
+                getCommon().setDeviceEnabledTrue(powerNotify == JposConst.JPOS_PN_ENABLED);
+            } catch (final JposException je) {
+                deviceEnabled = false;
+                throw je;
+            }
         } else if (!enable && deviceEnabled) {
             getCommon().setDeviceEnabledFalse();
             deviceEnabled = false;

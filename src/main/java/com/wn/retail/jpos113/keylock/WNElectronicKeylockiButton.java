@@ -92,10 +92,11 @@ public final class WNElectronicKeylockiButton implements IWNKeylockDeviceAdapter
     @Override
 	public void enableDeviceSpecific(boolean powerNotifyEnabled) throws JposException {
         try{
-            device.open();
             this.wnKeylockReference = new WNKeylockReference(wnKeylock, powerNotifyEnabled);
             eventHandler.addToolkit(wnKeylockReference);
             device.addEventListener(eventHandler);
+            // Opened after registering, so the first poll of a starting device reaches this toolkit.
+            device.open();
             // This runs after registering, so a re-enabled toolkit gets the current power state
             // and key without waiting for the next hardware event.
             eventHandler.resendEvents();

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -46,9 +47,12 @@ public class FwApiTest {
         System.setProperty("hidusb.devices", READERS.getRoot().getPath());
     }
 
+    /** Writes the reader file at once, so the stand-in never sees half of it. */
     private static File reader(final String serialNo, final String... lines) throws IOException {
         final File file = new File(READERS.getRoot(), serialNo);
-        Files.write(file.toPath(), String.join("\n", lines).getBytes("US-ASCII"));
+        final File written = new File(READERS.getRoot().getPath() + ".tmp");
+        Files.write(written.toPath(), String.join("\n", lines).getBytes("US-ASCII"));
+        Files.move(written.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
         return file;
     }
 
