@@ -273,7 +273,8 @@ public final class WNElectronicKeylockiButton implements IWNKeylockDeviceAdapter
 
     /** Event handler that is called by the firmware API and relays to the correct references */
     private static class EventHandler implements IFwApi.IiButtonEventListener {
-        // the following attributes are static because all event handlers should be notified if ANY iButton event is received
+        // the following attributes are static because all event handlers should be notified if ANY iButton event is received;
+        // so they are used under the lock of the class, that all event handlers share
 
         /** All references are needed for broadcasting events. A simple list keeps the order of elements for the event
          * notification order. */
@@ -287,61 +288,73 @@ public final class WNElectronicKeylockiButton implements IWNKeylockDeviceAdapter
         private static byte[] lastKnownElectronicKey = null;
 
         /** Adds a WNKeylockReference to which it relays the events. */
-        public synchronized void addToolkit(WNKeylockReference keylockReference) {
-            keylockReferences.add(keylockReference);
+        public void addToolkit(WNKeylockReference keylockReference) {
+            synchronized (EventHandler.class) {
+                keylockReferences.add(keylockReference);
+            }
         }
 
         /** Removes the given WNKeylockReference from the event relay list. */
-        public synchronized void removeToolkit(WNKeylockReference keylockReference) {
-            keylockReferences.remove(keylockReference);
+        public void removeToolkit(WNKeylockReference keylockReference) {
+            synchronized (EventHandler.class) {
+                keylockReferences.remove(keylockReference);
+            }
         }
 
         /** {@inheritDoc} */
         @Override
-		public synchronized void powerStateChanged(int powerState) {
-            Iterator i = keylockReferences.iterator();
-            while (i.hasNext()) {
-                ((WNKeylockReference) i.next()).powerStateChanged(powerState);
+		public void powerStateChanged(int powerState) {
+            synchronized (EventHandler.class) {
+                Iterator i = keylockReferences.iterator();
+                while (i.hasNext()) {
+                    ((WNKeylockReference) i.next()).powerStateChanged(powerState);
+                }
+                // The state is stored after relaying so that it can be replayed to toolkits enabled
+                // later. JPOS_PS_UNKNOWN stored here is never replayed.
+                lastKnownPowerState = powerState;
             }
-            // The state is stored after relaying so that it can be replayed to toolkits enabled
-            // later. JPOS_PS_UNKNOWN stored here is never replayed.
-            lastKnownPowerState = powerState;
         }
 
         /** {@inheritDoc} */
         @Override
-		public synchronized void keyChanged(byte[] keyValue) {
-            Iterator i = keylockReferences.iterator();
-            while (i.hasNext()) {
-                ((WNKeylockReference) i.next()).keyChanged(keyValue);
+		public void keyChanged(byte[] keyValue) {
+            synchronized (EventHandler.class) {
+                Iterator i = keylockReferences.iterator();
+                while (i.hasNext()) {
+                    ((WNKeylockReference) i.next()).keyChanged(keyValue);
+                }
+                // The last key is remembered only after every reference has been notified;
+                // resendEvents hands it to references enabled later.
+                lastKnownElectronicKey = WNCommonDevice.Util.getArrayCopyOf(keyValue);
             }
-            // The last key is remembered only after every reference has been notified;
-            // resendEvents hands it to references enabled later.
-            lastKnownElectronicKey = WNCommonDevice.Util.getArrayCopyOf(keyValue);
         }
 
         /** Resends all events so that the newly opened toolkit works with the actual state of the device */
-        public synchronized void resendEvents() {
-            Iterator i = keylockReferences.iterator();
-            // Every registered reference gets the replay, not just the new one. References that
-            // already hold these values ignore them, because they drop repeats of their last power
-            // state and key.
-            while (i.hasNext()) {
-                WNKeylockReference ref = (WNKeylockReference) i.next();
-                // Power is replayed only once a real state has been reported, but the key is
-                // replayed even when none is known yet.
-                if (lastKnownPowerState != JposConst.JPOS_PS_UNKNOWN) {
-                    ref.powerStateChanged(lastKnownPowerState);
+        public void resendEvents() {
+            synchronized (EventHandler.class) {
+                Iterator i = keylockReferences.iterator();
+                // Every registered reference gets the replay, not just the new one. References that
+                // already hold these values ignore them, because they drop repeats of their last power
+                // state and key.
+                while (i.hasNext()) {
+                    WNKeylockReference ref = (WNKeylockReference) i.next();
+                    // Power is replayed only once a real state has been reported, but the key is
+                    // replayed even when none is known yet.
+                    if (lastKnownPowerState != JposConst.JPOS_PS_UNKNOWN) {
+                        ref.powerStateChanged(lastKnownPowerState);
+                    }
+                    ref.keyChanged(lastKnownElectronicKey);
                 }
-                ref.keyChanged(lastKnownElectronicKey);
             }
         }
 
         /** Resets attributes for last known things. This should be done for example if the {@link IIOAdapter} was closed. This
          * prevents from re-sending "stale" values which are no longer actual. */
-        public synchronized void resetLastKnown() {
-            lastKnownElectronicKey = null;
-            lastKnownPowerState = JposConst.JPOS_PS_UNKNOWN;
+        public void resetLastKnown() {
+            synchronized (EventHandler.class) {
+                lastKnownElectronicKey = null;
+                lastKnownPowerState = JposConst.JPOS_PS_UNKNOWN;
+            }
         }
     }
 }

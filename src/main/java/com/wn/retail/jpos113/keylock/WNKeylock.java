@@ -758,6 +758,11 @@ public final class WNKeylock extends WNCommonDevice implements KeylockService113
   private void waitForKeylockPositionChange(final int tOut, final int waitKeyValue) throws JposException
   {
     int timeout = tOut;
+    synchronized (syncWaitForKeyChange)
+    {
+      // only changes after this call count
+      keyHasChanged = false;
+    }
     while (true)
     {
       // length of next wait for events == timeout
@@ -765,22 +770,24 @@ public final class WNKeylock extends WNCommonDevice implements KeylockService113
       // The intrinsic condition flow requires a synchronized block :(.
       synchronized (syncWaitForKeyChange)
       {
-        // 1. wait for a change of the key == changes of KeyPosition
-        keyHasChanged = false;
-        try
+        // 1. wait for a change of the key == changes of KeyPosition, unless one came since the last round
+        if (!keyHasChanged)
         {
-          if (timeout == JposConst.JPOS_FOREVER)
+          try
           {
-            syncWaitForKeyChange.wait();
-          } else
+            if (timeout == JposConst.JPOS_FOREVER)
+            {
+              syncWaitForKeyChange.wait();
+            } else
+            {
+              // Same rule as in waitForElectronicKeyValueChange: a remaining timeout of 0 becomes a
+              // 1 ms wait, because wait(0) would never time out.
+              syncWaitForKeyChange.wait(timeout < 1 ? 1 : timeout);
+            }
+          } catch (final InterruptedException e)
           {
-            // Same rule as in waitForElectronicKeyValueChange: a remaining timeout of 0 becomes a
-            // 1 ms wait, because wait(0) would never time out.
-            syncWaitForKeyChange.wait(timeout < 1 ? 1 : timeout);
+            Thread.currentThread().interrupt();
           }
-        } catch (final InterruptedException e)
-        {
-          Thread.currentThread().interrupt();
         }
 
         // 2. Did we wait for key change? / Key did not change until timeout
@@ -788,6 +795,8 @@ public final class WNKeylock extends WNCommonDevice implements KeylockService113
         {
           throw new JposException(JposConst.JPOS_E_TIMEOUT, "waitForKeylockChange: timeout");
         }
+        // the change is taken; the next round waits for another one
+        keyHasChanged = false;
 
         // 3. Is the desired key reached?
         if (waitKeyValue == KeylockConst.LOCK_KP_ANY || waitKeyValue == keyPosition)

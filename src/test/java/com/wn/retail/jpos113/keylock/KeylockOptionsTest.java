@@ -91,8 +91,6 @@ public class KeylockOptionsTest {
         plain.open("KeylockPlain");
         reader(READERS.getRoot(), VERSION, KEY);
         keylock.next(StatusUpdateEvent.class);
-        // the poll thread notes the current key just after relaying it: let it finish
-        Thread.sleep(200);
         plain.setDeviceEnabled(true);
         plain.next(StatusUpdateEvent.class);
         assertArrayEquals(COMPLETE_KEY, plain.keysAtStatusUpdate.take());

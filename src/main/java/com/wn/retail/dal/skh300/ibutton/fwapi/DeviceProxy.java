@@ -168,14 +168,14 @@ public final class DeviceProxy {
 
             try {
                 // write the command to the device:
-                io.write(command.getSequence(), 1000);
+                io.write(command.getSequence(), writeTimeout);
 
                 // read the answer of the device:
                 byte[] readBuffer = new byte[StandardMessage.MESSAGE_LENGTH];
                 // The buffer holds one StandardMessage.MESSAGE_LENGTH message. A negative count is
                 // only logged and a count of zero builds no Response, so both end in the
                 // JPOS_E_OFFLINE below.
-                int retRead = io.read(readBuffer, 1000);
+                int retRead = io.read(readBuffer, readTimeout);
 
                 if (retRead < 0) {
                     // ignore communication errors

@@ -8,8 +8,9 @@ import com.wn.retail.jpos113.WNCommonDevice;
 import com.wn.retail.jpos113base.utils.ByteArrayConverter;
 import com.wn.retail.jpos113base.utils.StringHelper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -64,11 +65,11 @@ public final class FwApiImpl implements IFwApi {
 	}
 
 	/** Get Software and Hardware Version */
-	static CommandSet CMD_GET_VERSION = new CommandSet(
+	CommandSet CMD_GET_VERSION = new CommandSet(
 			"Get hardware and software version",
 			new byte[]{0x05, 0x02, 0x01, 0x00, 0x00, 0x03});
 	/** Read iButton serial number */
-	static CommandSet CMD_IBT_READ_SN = new CommandSet(
+	CommandSet CMD_IBT_READ_SN = new CommandSet(
 			"Read iButton serial number",
 			new byte[]{0x05, 0x02, 0x16, 0x00, 0x00, 0x14});
 
@@ -76,7 +77,7 @@ public final class FwApiImpl implements IFwApi {
 	private int pollingInterval;
 
 	/** This byte array represents no key available */
-	protected static byte[] NO_KEY;
+	protected byte[] NO_KEY;
 
 	/** Flag indicating if complete key or only real key data shall be delivered */
 	private boolean showCompleteKey;
@@ -85,7 +86,7 @@ public final class FwApiImpl implements IFwApi {
 	private StatusCollectorThread statusCollectorThread = null;
 
 	/** listener list that receives status change information */
-	private ArrayList listenerList = new ArrayList();
+	private List listenerList = new CopyOnWriteArrayList();
 
 	/**
 	 * Open count. The connection and polling thread start on the first open() and stop on the
@@ -346,8 +347,8 @@ public final class FwApiImpl implements IFwApi {
 						// if there is a change, inform listener
 						if (WNCommonDevice.Util.arrayIsDifferent(previousKey, keyNumber)) {
 							previousKey = WNCommonDevice.Util.getArrayCopyOf(keyNumber);
-							for (int i = 0; i < listenerList.size(); i++) {
-								((IFwApi.IiButtonEventListener) listenerList.get(i)).keyChanged(keyNumber);
+							for (Object listener : listenerList) {
+								((IFwApi.IiButtonEventListener) listener).keyChanged(keyNumber);
 							}
 						}
 
@@ -356,8 +357,8 @@ public final class FwApiImpl implements IFwApi {
 
 						//set power state
 						if (previousPowerState != JposConst.JPOS_PS_ONLINE) {
-							for (int i = 0; i < listenerList.size(); i++) {
-								((IFwApi.IiButtonEventListener) listenerList.get(i)).powerStateChanged(JposConst.JPOS_PS_ONLINE);
+							for (Object listener : listenerList) {
+								((IFwApi.IiButtonEventListener) listener).powerStateChanged(JposConst.JPOS_PS_ONLINE);
 							}
 							previousPowerState = JposConst.JPOS_PS_ONLINE;
 						}
@@ -385,8 +386,8 @@ public final class FwApiImpl implements IFwApi {
 						// set power state
 						if (reconnectionAttempt == 0) { // no more reconnection attempts
 							if (previousPowerState != JposConst.JPOS_PS_OFF_OFFLINE) {
-								for (int i = 0; i < listenerList.size(); i++) {
-									((IFwApi.IiButtonEventListener) listenerList.get(i)).powerStateChanged(JposConst.JPOS_PS_OFF_OFFLINE);
+								for (Object listener : listenerList) {
+									((IFwApi.IiButtonEventListener) listener).powerStateChanged(JposConst.JPOS_PS_OFF_OFFLINE);
 								}
 								previousPowerState = JposConst.JPOS_PS_OFF_OFFLINE;
 							}

@@ -71,10 +71,10 @@ public class StandardMessage {
       }
       // The length is read big-endian, with the high byte first. For example, 0x01 0x02 gives 258.
       apdu_len = translateBytesToInt(responseBytes[1+offset], responseBytes[2+offset]);
-      // With a zero length, data stays null.
+      // With a zero length, data stays null. A command's data follows its command byte.
       if(apdu_len>0) {
         data = new byte[apdu_len];
-        System.arraycopy(responseBytes, 3, data, 0, apdu_len);
+        System.arraycopy(responseBytes, 3+offset, data, 0, apdu_len);
       }
       // Example: for responseBytes {0x05, 0x01, 0x02, X}, the LRC is 0x05^0x01^0x02 = 0x06, so X
       // must be 0x06.

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.wn.retail.dal.skh300.ibutton.config.Configuration;
 import com.wn.retail.dal.skh300.ibutton.fwapi.io.IIOAdapter;
+import com.wn.retail.dal.skh300.ibutton.fwapi.io.IOAdapterHIDUSB;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -121,6 +123,40 @@ public class FwApiTest {
     }
 
     @Test
+    public void closeOnAnotherThreadLeavesReadAndWriteWhole() throws Exception {
+        reader("F1-close", VERSION);
+        final IOAdapterHIDUSB io = new IOAdapterHIDUSB(new Configuration().set(Configuration.PROP_SERIAL_NUMBER, "F1-close"));
+        io.open();
+        final AtomicBoolean done = new AtomicBoolean();
+        final Thread closing = new Thread(() -> {
+            while (!done.get()) {
+                try {
+                    io.close();
+                    io.open();
+                } catch (final JposException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        closing.start();
+        try {
+            final byte[] answer = new byte[64];
+            for (int i = 0; i < 20000; i++) {
+                try {
+                    io.write(new byte[] {0x05, 0x02, 0x01, 0x00, 0x00, 0x03}, 1000);
+                    io.read(answer, 1000);
+                } catch (final JposException e) {
+                    // closed or offline meanwhile: the adapter's own answer
+                }
+            }
+        } finally {
+            done.set(true);
+            closing.join();
+            io.close();
+        }
+    }
+
+    @Test
     public void serialNumberSelectsTheReader() throws Exception {
         reader("F2-A", VERSION);
         reader("F2-B", VERSION, "00 00 01 01 01 01 01 01 00 00");
@@ -211,7 +247,7 @@ public class FwApiTest {
             System.setOut(stdout);
         }
         assertTrue(printed.toString(), printed.toString().contains("IOAdapter.write(buffer=05 02 01 00 00 03"));
-        assertTrue(lowLevel.toString(), lowLevel.contains("IOAdapter.read(buffer=byte[64], timeout=1000) returns ret=9: 08 02 00 04 01 0a 02 05 0a"));
+        assertTrue(lowLevel.toString(), lowLevel.contains("IOAdapter.read(buffer=byte[64], timeout=3000) returns ret=9: 08 02 00 04 01 0a 02 05 0a"));
     }
 
     @Test

@@ -9,14 +9,17 @@ import jpos.JposException;
 
 import org.junit.Test;
 
-/** Message frames: the answer's data is read, a wrong LRC or a frame over 64 bytes is refused. */
+/** Message frames: the data of an answer and of a command is read, a wrong LRC or a frame over 64 bytes is refused. */
 public class StandardMessageTest {
 
     @Test
-    public void responseDataIsRead() throws JposException {
+    public void responseAndCommandDataAreRead() throws JposException {
         final Response rsp = new Response(new byte[] {0x08, 0x02, 0x00, 0x04, 0x01, 0x0a, 0x02, 0x05, 0x0a});
         assertEquals(4, rsp.getApdu_len());
         assertArrayEquals(new byte[] {0x01, 0x0a, 0x02, 0x05}, rsp.getData());
+        final Command cmd = new Command("with data", new byte[] {0x07, 0x02, 0x16, 0x00, 0x02, 0x11, 0x22, 0x25});
+        assertEquals(2, cmd.getApdu_len());
+        assertArrayEquals(new byte[] {0x11, 0x22}, cmd.getData());
     }
 
     @Test

@@ -21,8 +21,8 @@ public final class IOAdapterHIDUSB implements IIOAdapter {
     private int offset = 0;
     private byte[] localReadBuffer = new byte[0];
     /**
-     * Volatile because read and write reach the device outside the lock and must see the open and
-     * close changes.
+     * Read and write check it and reach the device under the lock, so close() cannot run between
+     * the two.
      */
     private volatile boolean isHandleReady = false;
     private Configuration configuration = null;
@@ -93,23 +93,21 @@ public final class IOAdapterHIDUSB implements IIOAdapter {
         synchronized (syncHiddevState) {
             if (hiddevState == PortState.CLOSED)
                 throw new JposException(JposConst.JPOS_E_CLOSED, "device is closed");
-        }
 
-        if (buffer == null || buffer.length == 0) {
-            throw new JposException(JposConst.JPOS_E_ILLEGAL, "illegal argument for read buffer");
-        }
-
-        // The device is read only once the bytes of the previous report are used up.
-        if (localReadBuffer.length == 0) {
-            byte[] b = new byte[inLength + offset];
-
-            if (!isHandleReady) {
-                throw new JposException(JposConst.JPOS_E_OFFLINE, "device is offline");
+            if (buffer == null || buffer.length == 0) {
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "illegal argument for read buffer");
             }
 
-            // Timeouts below 10 are raised to 10; a timeout of 0 waits 10.
-            ret = hiddev.read(b, (timeout > 10)?timeout:10);
-            synchronized (syncHiddevState) {
+            // The device is read only once the bytes of the previous report are used up.
+            if (localReadBuffer.length == 0) {
+                byte[] b = new byte[inLength + offset];
+
+                if (!isHandleReady) {
+                    throw new JposException(JposConst.JPOS_E_OFFLINE, "device is offline");
+                }
+
+                // Timeouts below 10 are raised to 10; a timeout of 0 waits 10.
+                ret = hiddev.read(b, (timeout > 10)?timeout:10);
                 // A result of -1 means no data and returns 0, -10 means unplugged, and any other
                 // negative value is an error.
                 if (ret == -1) {
@@ -124,30 +122,30 @@ public final class IOAdapterHIDUSB implements IIOAdapter {
                 } else {
                     hiddevState = PortState.IDLE;
                 }
+
+                // A zero-length read leaves the buffer empty, so the check below returns 0.
+                if(ret > 0){
+                    localReadBuffer = new byte[ret];
+                    System.arraycopy(b, 0, localReadBuffer, 0, localReadBuffer.length);
+                }
             }
 
-            // A zero-length read leaves the buffer empty, so the check below returns 0.
-            if(ret > 0){
-                localReadBuffer = new byte[ret];
-                System.arraycopy(b, 0, localReadBuffer, 0, localReadBuffer.length);
+            if (localReadBuffer.length == 0) {
+                return 0;
             }
+
+            // Copy as much as fits and keep the rest for the next call. For example, 20 buffered bytes
+            // and an 8-byte buffer return 8 and keep 12.
+            for (ret = 0; (ret < buffer.length) && (ret < localReadBuffer.length); ret++) {
+                buffer[ret] = localReadBuffer[ret];
+            }
+
+            byte[] newLocalBuffer = new byte[localReadBuffer.length - ret];
+            System.arraycopy(localReadBuffer, ret, newLocalBuffer, 0, newLocalBuffer.length);
+            localReadBuffer = newLocalBuffer;
+
+            return ret;
         }
-
-        if (localReadBuffer.length == 0) {
-            return 0;
-        }
-
-        // Copy as much as fits and keep the rest for the next call. For example, 20 buffered bytes
-        // and an 8-byte buffer return 8 and keep 12.
-        for (ret = 0; (ret < buffer.length) && (ret < localReadBuffer.length); ret++) {
-            buffer[ret] = localReadBuffer[ret];
-        }
-
-        byte[] newLocalBuffer = new byte[localReadBuffer.length - ret];
-        System.arraycopy(localReadBuffer, ret, newLocalBuffer, 0, newLocalBuffer.length);
-        localReadBuffer = newLocalBuffer;
-
-        return ret;
     }
 
     @Override
@@ -169,12 +167,11 @@ public final class IOAdapterHIDUSB implements IIOAdapter {
         byte[] b = new byte[outLength + offset];
         System.arraycopy(buffer, 0, b, 0, buffer.length);
 
-        if(!isHandleReady)
-            throw new JposException(JposConst.JPOS_E_OFFLINE, "device is offline");
-
-        ret = hiddev.write(b, timeout);
-
         synchronized (syncHiddevState) {
+            if(!isHandleReady)
+                throw new JposException(JposConst.JPOS_E_OFFLINE, "device is offline");
+
+            ret = hiddev.write(b, timeout);
             if (ret == -10) {
                 hiddevState = PortState.DISCONNECTED;
                 throw new JposException(JposConst.JPOS_E_OFFLINE, "device disconnected");
