@@ -16,11 +16,11 @@ import jpos.JposException;
 interface IWNKeylockDeviceAdapter {
 	/**
 	 * Handle open device.
-	 * @param physicalDeviceName the device name
-	 * @param offc the service configuration
+	 * @param logicalName the logical device name
+	 * @param deviceConfiguration the service configuration
 	 * @throws JposException ...
 	 */
-	public abstract void openDeviceSpecific( String physicalDeviceName, OSServiceConfiguration offc ) throws JposException;
+	public abstract void openDeviceSpecific( String logicalName, OSServiceConfiguration deviceConfiguration ) throws JposException;
 
     /**
      * Set the reference to the top level JposBase implementation.

@@ -42,10 +42,10 @@ final class IWNKeylockDeviceAdapterFactory {
             this.objectToTrace = objectToTrace;
             this.logger = logger;
         }
-        public final void openDeviceSpecific(String physicalDeviceName, OSServiceConfiguration offc) throws JposException {
-            logger.debugCall("openDeviceSpecific", new Object[]{physicalDeviceName, offc});
+        public final void openDeviceSpecific(String logicalName, OSServiceConfiguration deviceConfiguration) throws JposException {
+            logger.debugCall("openDeviceSpecific", new Object[]{logicalName, deviceConfiguration});
         	try {
-                objectToTrace.openDeviceSpecific(physicalDeviceName, offc);
+                objectToTrace.openDeviceSpecific(logicalName, deviceConfiguration);
             	// Reached only on normal return, so a failed call leaves an exception entry in
             	// place of a return entry.
             	logger.debugReturn("openDeviceSpecific");

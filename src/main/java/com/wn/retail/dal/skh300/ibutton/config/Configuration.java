@@ -71,17 +71,17 @@ public final class Configuration {
     /**
      * Specify the name of the class which shall be used as logging adapter.
      *
-     * @param sIOAdapterName
+     * @param loggingAdapterName
      * @return this configuration object
      */
-    public Configuration setLoggingAdapter(final String sIOAdapterName) {
+    public Configuration setLoggingAdapter(final String loggingAdapterName) {
         // A null, empty or whitespace-only name falls back to LOGGING_ADAPTER_OFF, so this entry
         // is never blank. A non-blank name is stored untrimmed.
         mapInternal.put(PROP_LOGGING_ADAPTER_NAME,
-                (sIOAdapterName == null || sIOAdapterName.trim().length() == 0) ?
+                (loggingAdapterName == null || loggingAdapterName.trim().length() == 0) ?
                         // default to LoggingAdapterNoLogging:
                         LOGGING_ADAPTER_OFF
-                        : sIOAdapterName
+                        : loggingAdapterName
         );
         return this;
     }
@@ -133,18 +133,18 @@ public final class Configuration {
         // as "pollingInterval". The value is stored as given, and the getters treat a null value
         // like a missing entry.
         if (key != null && key.trim().length() != 0) {
-            String _key = key.trim();
+            String trimmedKey = key.trim();
             // The adapter keys go through their setters so the blank-name fallback also applies to
             // generic set() calls.
-            if (_key.equals(PROP_LOGGING_ADAPTER_NAME)) {
+            if (trimmedKey.equals(PROP_LOGGING_ADAPTER_NAME)) {
                 // special treatment for adapter classnames
                 return setLoggingAdapter(value);
-            } else if (_key.equals(PROP_IO_ADAPTER_NAME)) {
+            } else if (trimmedKey.equals(PROP_IO_ADAPTER_NAME)) {
                 // special treatment for adapter classnames
                 return setIOAdapter(value);
             } else {
                 // use generic way:
-                mapInternal.put(_key, value);
+                mapInternal.put(trimmedKey, value);
             }
         }
 

@@ -72,8 +72,8 @@ public final class DeviceProxy {
             if (io == null) {
                 String className = configuration.getIOAdapterName();
                 try {
-                    Class classs = Class.forName(className);
-                    Constructor ctor = classs.getConstructor(Configuration.class);
+                    Class ioAdapterClass = Class.forName(className);
+                    Constructor ctor = ioAdapterClass.getConstructor(Configuration.class);
                     Object[] params = new Object[1];
                     params[0] = configuration;
                     io = (IIOAdapter) ctor.newInstance(params);
