@@ -69,13 +69,13 @@ public final class WNElectronicKeylockiButton implements IWNKeylockDeviceAdapter
         Configuration config = new Configuration();
         // Each unset option falls back to a default here: a polling interval of 200, no complete
         // key, and the JavaPOS logging adapter.
-        config.set("pollingInterval", deviceConfiguration.getOptionalValue("pollingInterval", "200"));
-        config.set("showCompleteKey", deviceConfiguration.getOptionalValue("showCompleteKey", "false"));
+        config.set(Configuration.PROP_POLLING_INTERVAL, deviceConfiguration.getOptionalValue("pollingInterval", "200"));
+        config.set(Configuration.PROP_SHOW_COMPLETE_KEY, deviceConfiguration.getOptionalValue("showCompleteKey", "false"));
         config.setLoggingAdapter(deviceConfiguration.getOptionalValue("LoggingAdapter",
                 "com.wn.retail.dal.skh300.ibutton.logging.LoggingAdapterJpos"));
         // This only decides how many ints of the key directIO exposes. For example, with
         // showCompleteKey=true the caller gets 8 values.
-        if (config.getBooleanValue("showCompleteKey", false)) {
+        if (config.getBooleanValue(Configuration.PROP_SHOW_COMPLETE_KEY, false)) {
             keyLength = 8;
         } else {
             keyLength = 6;

@@ -481,7 +481,7 @@ public final class WNKeylock extends WNCommonDevice implements KeylockService113
     public void preEventDelivery(StatusUpdateEvent statusUpdateEvent, Object additionalEventData)
     {
       // Take over the key value delivered with the event unless the property is already kept current
-      if (!keepElectronicKeyValueCurrent && statusUpdateEvent.getStatus() == 0)
+      if (!keepElectronicKeyValueCurrent && statusUpdateEvent.getStatus() == KeylockConst.LOCK_KP_ANY)
       {
         // Only status 0 (LOCK_KP_ANY) events come from electronic key changes, because position
         // events carry positions from 1 up. With keepElectronicKeyValueCurrent=false the property

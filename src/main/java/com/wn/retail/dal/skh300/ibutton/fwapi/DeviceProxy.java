@@ -74,9 +74,7 @@ public final class DeviceProxy {
                 try {
                     Class ioAdapterClass = Class.forName(className);
                     Constructor ctor = ioAdapterClass.getConstructor(Configuration.class);
-                    Object[] params = new Object[1];
-                    params[0] = configuration;
-                    io = (IIOAdapter) ctor.newInstance(params);
+                    io = (IIOAdapter) ctor.newInstance(configuration);
 
                     // add logging around the IO adapter for IO traffic logging:
                     io = new IOAdapterLogger(io, logger);

@@ -121,7 +121,7 @@ public final class FwApiImpl implements IFwApi {
 	public boolean isBusy() {
 		// True only while internalDoRequestData runs. The polling thread waits on it before each
 		// read.
-		return this.isBusy;
+		return isBusy;
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public final class FwApiImpl implements IFwApi {
     private String getHexValueString(final byte value) {
         // The mask stops a negative byte from sign-extending, so 0xF0 gives "f0" and not
         // "fffffff0". A single digit is padded, so 0x05 gives "05".
-        String result = Integer.toHexString(0x000000FF & ((int) value));
+        String result = Integer.toHexString(0x000000FF & value);
 
         return (result.length() == 1) ? ("0" + result) : result;
     }

@@ -39,7 +39,7 @@ public final class IOAdapterHIDUSB implements IIOAdapter {
                 if (hiddev == null) {
                     hiddev = new HIDUSBUsbDriverAccess();
                     hiddev.setUseWinAPITransparently(1);
-                    String serialNo = configuration.getStringValue( "serialNo", "");
+                    String serialNo = configuration.getStringValue(Configuration.PROP_SERIAL_NUMBER, "");
                     // An empty serialNo opens without a serial number; otherwise the serial number
                     // is passed on to open.
                     if("".equals(serialNo)){
