@@ -19,7 +19,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The jpos.xml options (job K3) and two logical names on one reader (job K10). */
+/** The jpos.xml options and two logical names on one reader. */
 public class KeylockOptionsTest {
     private static final byte[] COMPLETE_KEY = {1, 2, (byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, (byte) 0xee, (byte) 0xff, 3, 4};
 

@@ -33,7 +33,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs K1 to K9 and K11 through jpos.Keylock, the JavaPOS loader and the shipped jpos.xml. */
+/** The keylock service through jpos.Keylock, the JavaPOS loader and the shipped jpos.xml. */
 public class KeylockTest {
 
     @ClassRule

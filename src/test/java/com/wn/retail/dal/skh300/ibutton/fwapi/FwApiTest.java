@@ -92,8 +92,8 @@ public class FwApiTest {
 
     @Test
     public void openVersionKeyListenersAndCountedClose() throws Exception {
-        final File file = reader("F1", VERSION);
-        final FwApiImpl api = fwApi("F1");
+        final File file = reader("counted", VERSION);
+        final FwApiImpl api = fwApi("counted");
         final Listener listener = new Listener();
         api.addEventListener(listener);
         assertEquals(IIOAdapter.PortState.CLOSED, api.getIOState());
@@ -106,7 +106,7 @@ public class FwApiTest {
         assertArrayEquals(new byte[6], (byte[]) listener.next());
         assertEquals(JposConst.JPOS_PS_ONLINE, listener.next());
 
-        reader("F1", VERSION, KEY);
+        reader("counted", VERSION, KEY);
         assertArrayEquals(new byte[] {(byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, (byte) 0xee, (byte) 0xff}, (byte[]) listener.next());
         assertNotEquals(Thread.currentThread(), listener.threads.get(0));
 
@@ -124,8 +124,8 @@ public class FwApiTest {
 
     @Test
     public void closeOnAnotherThreadLeavesReadAndWriteWhole() throws Exception {
-        reader("F1-close", VERSION);
-        final IOAdapterHIDUSB io = new IOAdapterHIDUSB(new Configuration().set(Configuration.PROP_SERIAL_NUMBER, "F1-close"));
+        reader("close", VERSION);
+        final IOAdapterHIDUSB io = new IOAdapterHIDUSB(new Configuration().set(Configuration.PROP_SERIAL_NUMBER, "close"));
         io.open();
         final AtomicBoolean done = new AtomicBoolean();
         final Thread closing = new Thread(() -> {
@@ -158,11 +158,11 @@ public class FwApiTest {
 
     @Test
     public void serialNumberSelectsTheReader() throws Exception {
-        reader("F2-A", VERSION);
-        reader("F2-B", VERSION, "00 00 01 01 01 01 01 01 00 00");
-        final FwApiImpl b = fwApi("F2-B");
-        assertSame(b, fwApi("F2-B"));
-        assertNotEquals(b, fwApi("F2-A"));
+        reader("reader-A", VERSION);
+        reader("reader-B", VERSION, "00 00 01 01 01 01 01 01 00 00");
+        final FwApiImpl b = fwApi("reader-B");
+        assertSame(b, fwApi("reader-B"));
+        assertNotEquals(b, fwApi("reader-A"));
         b.open();
         try {
             assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1}, b.doReadKeyValue());
@@ -173,8 +173,8 @@ public class FwApiTest {
 
     @Test
     public void revisionsAreTheApplicationVersion() throws Exception {
-        reader("F3", VERSION);
-        final FwApiImpl api = fwApi("F3");
+        reader("revisions", VERSION);
+        final FwApiImpl api = fwApi("revisions");
         assertEquals("reader not asked", 0, api.getMajorRevision());
         api.open();
         try {
@@ -187,8 +187,8 @@ public class FwApiTest {
 
     @Test
     public void showCompleteKeyHandsOnTheWholeKey() throws Exception {
-        reader("F4-complete", VERSION, KEY);
-        final FwApiImpl api = fwApi("F4-complete", Configuration.PROP_SHOW_COMPLETE_KEY, "true");
+        reader("complete-key", VERSION, KEY);
+        final FwApiImpl api = fwApi("complete-key", Configuration.PROP_SHOW_COMPLETE_KEY, "true");
         api.open();
         try {
             assertEquals(10, api.doReadKeyValue().length);
@@ -199,8 +199,8 @@ public class FwApiTest {
 
     @Test
     public void unpluggedReaderGoesOffOfflineAndOnlineWhenBack() throws Exception {
-        final File file = reader("F1-power", VERSION);
-        final FwApiImpl api = fwApi("F1-power");
+        final File file = reader("power", VERSION);
+        final FwApiImpl api = fwApi("power");
         final Listener listener = new Listener();
         api.addEventListener(listener);
         api.open();
@@ -209,7 +209,7 @@ public class FwApiTest {
             assertEquals(JposConst.JPOS_PS_ONLINE, listener.next());
             assertTrue(file.delete());
             assertEquals(JposConst.JPOS_PS_OFF_OFFLINE, listener.next());
-            reader("F1-power", VERSION);
+            reader("power", VERSION);
             assertEquals(JposConst.JPOS_PS_ONLINE, listener.next());
         } finally {
             api.close();
@@ -236,8 +236,8 @@ public class FwApiTest {
         try {
             final String[] adapters = {" ", Configuration.LOGGING_ADAPTER_STDOUT, "com.wn.retail.dal.skh300.ibutton.logging.LoggingAdapterJpos"};
             for (int i = 0; i < adapters.length; i++) {
-                reader("F4-log" + i, VERSION);
-                final FwApiImpl api = fwApi("F4-log" + i, Configuration.PROP_LOGGING_ADAPTER_NAME, adapters[i]);
+                reader("logging" + i, VERSION);
+                final FwApiImpl api = fwApi("logging" + i, Configuration.PROP_LOGGING_ADAPTER_NAME, adapters[i]);
                 api.open();
                 api.doGetVersion();
                 api.close();
@@ -253,7 +253,7 @@ public class FwApiTest {
     @Test
     public void unknownIOAdapterFailsTheOpen() {
         try {
-            fwApi("F4-io", Configuration.PROP_IO_ADAPTER_NAME, "no.such.IOAdapter").open();
+            fwApi("unknown-io", Configuration.PROP_IO_ADAPTER_NAME, "no.such.IOAdapter").open();
             fail("opened");
         } catch (final JposException e) {
             assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode());
